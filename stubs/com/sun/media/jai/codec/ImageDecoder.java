@@ -28,7 +28,13 @@ public class ImageDecoder {
 		if (!m_suppressAlpha || !image.getColorModel().hasAlpha()) {
 			return image;
 		}
-		// drop the alpha channel, keeping the colours as they are
+		return rgb(image);
+	}
+
+	/**
+	 * The image's colours as plain RGB; an alpha channel is dropped, not blended.
+	 */
+	static BufferedImage rgb(BufferedImage image) {
 		int w = image.getWidth();
 		int h = image.getHeight();
 		BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -4,6 +4,8 @@
  */
 package com.sun.media.jai.codec;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +28,10 @@ public class ImageEncoder {
 	}
 
 	public void encode(RenderedImage image) throws IOException {
+		if (image instanceof BufferedImage && image.getColorModel() instanceof IndexColorModel) {
+			// JPEG has no palette: the colours are written out as RGB
+			image = ImageDecoder.rgb((BufferedImage) image);
+		}
 		ImageOutputStream ios = ImageIO.createImageOutputStream(m_output);
 		ImageWriteParam writeParam = m_writer.getDefaultWriteParam();
 		writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
