@@ -69,8 +69,8 @@ public class UploadTask extends SwingWorker<String, Void> {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", request.getContentType());
-		final long length = request.getBodyLength();
-		conn.setFixedLengthStreamingMode((int) length);
+		final int length = request.getBodyLength();
+		conn.setFixedLengthStreamingMode(length);
 		OutputStream os = new FilterOutputStream(conn.getOutputStream()) {
 			long m_written = 0;
 

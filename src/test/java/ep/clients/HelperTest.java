@@ -68,6 +68,14 @@ class HelperTest {
 	}
 
 	@Test
+	void convertToJpgExpandsATransparentGif() throws IOException {
+		File gif = new File(tmp, "logo.gif");
+		ImageIO.write(picture(16, 8, BufferedImage.TYPE_INT_ARGB), "gif", gif);
+		List<String> written = Helper.convertToJpg(gif.getPath(), tmp + "/logo", "GIF", 80);
+		assertEquals(16, ImageIO.read(new File(written.get(0))).getWidth());
+	}
+
+	@Test
 	void textRules() {
 		assertEquals("a\\\\b\\\"c\\/\\n\\t\\r\u00e9\\u20ac", Helper.jsEncode("a\\b\"c/\n\t\r\u00e9\u20ac"));
 		assertEquals("ba", Helper.replace("aaa", "aa", "b"));
