@@ -34,12 +34,15 @@ public class CompressTask extends SwingWorker<String, Void> {
 			for (int i = 0; names != null && i < names.length; i++) {
 				m_debugFrame.append("compressing:" + names[i]);
 				FileInputStream in = new FileInputStream(new File(m_dir, names[i]));
-				zos.putNextEntry(new ZipEntry(names[i]));
-				int read;
-				while ((read = in.read(buf)) != -1) {
-					zos.write(buf, 0, read);
+				try {
+					zos.putNextEntry(new ZipEntry(names[i]));
+					int read;
+					while ((read = in.read(buf)) != -1) {
+						zos.write(buf, 0, read);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				zos.closeEntry();
 				setProgress((i + 1) * 100 / names.length);
 			}

@@ -11,6 +11,7 @@ import java.applet.Applet;
 import java.awt.Color;
 import java.awt.event.ActionListener;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -66,32 +67,39 @@ public class Helper {
 		File fil=new File(fileName);
 		try {
 			FileSeekableStream fss = new FileSeekableStream(fil);
-			JPEGEncodeParam jep=new JPEGEncodeParam();
-			jep.setQuality(((float)colorQuality)/100);
-			PNGDecodeParam pdp = null;
-			if("PNG".equals(extension.toUpperCase())) {
-				pdp = new PNGDecodeParam();
-				pdp.setSuppressAlpha(true);
-			}
-			ImageDecoder id=ImageCodec.createImageDecoder(extension,fss,pdp);
-			if(id==null) {
-				throw new RuntimeException("ERROR: "+fil.getName()+" "+LocalizedHandler.getSimpleMessage("SCANNER_APPLET_CANNOT_CONVERT"));
-			}
-			int numPages = id.getNumPages();
-			for (int page=0;page<numPages;page++) {
-				String fName;
-				if(numPages == 1) {
-					fName = jpgpath+".JPG";
-				} else {
-					fName = jpgpath+"-page"+(page+1)+".JPG";
+			try {
+				JPEGEncodeParam jep=new JPEGEncodeParam();
+				jep.setQuality(((float)colorQuality)/100);
+				PNGDecodeParam pdp = null;
+				if("PNG".equals(extension.toUpperCase())) {
+					pdp = new PNGDecodeParam();
+					pdp.setSuppressAlpha(true);
 				}
-				RenderedImage ri=id.decodeAsRenderedImage(page);
-				FileOutputStream fos=new FileOutputStream(fName);
-				ImageEncoder ienc=ImageCodec.createImageEncoder("JPEG",fos,jep);
-				ienc.encode(ri);
-				fos.close();
-				allFileNames.add(fName);
-			}			
+				ImageDecoder id=ImageCodec.createImageDecoder(extension,fss,pdp);
+				if(id==null) {
+					throw new RuntimeException("ERROR: "+fil.getName()+" "+LocalizedHandler.getSimpleMessage("SCANNER_APPLET_CANNOT_CONVERT"));
+				}
+				int numPages = id.getNumPages();
+				for (int page=0;page<numPages;page++) {
+					String fName;
+					if(numPages == 1) {
+						fName = jpgpath+".JPG";
+					} else {
+						fName = jpgpath+"-page"+(page+1)+".JPG";
+					}
+					RenderedImage ri=id.decodeAsRenderedImage(page);
+					FileOutputStream fos=new FileOutputStream(fName);
+					try {
+						ImageEncoder ienc=ImageCodec.createImageEncoder("JPEG",fos,jep);
+						ienc.encode(ri);
+					} finally {
+						fos.close();
+					}
+					allFileNames.add(fName);
+				}			
+			} finally {
+				fss.close();
+			}
 		}
 		catch(IOException ioe){throw new RuntimeException("ERROR: "+fil.getName()+" IO exception");}
 		return allFileNames;
@@ -179,8 +187,11 @@ public class Helper {
 		  FileContents fc = ps.get(url);   
 		  OutputStream os = fc.getOutputStream(true);  
 		  OutputStreamWriter osw = new OutputStreamWriter(os);  
-		  osw.write(s);  
-		  osw.close();
+		  try {
+			  osw.write(s);  
+		  } finally {
+			  osw.close();
+		  }
 
 	  }
 	  public static String readTextFileJNLP(URL url) throws UnavailableServiceException, FileNotFoundException, IOException {
@@ -192,13 +203,16 @@ public class Helper {
 		  byte[] buff=null;
 		  buff = new byte[1024];
 		  int len=0;
-		  StringBuffer sb = new StringBuffer();
-		  while (-1 != (len=is.read(buff))) {
-		      // Bytes are decoded with the platform charset per 1024-byte chunk.
-		      sb.append(new String(buff,0,len));
+		  ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		  try {
+			  while (-1 != (len=is.read(buff))) {
+			      sb.write(buff,0,len);
+			  }
+		  } finally {
+			  is.close();
 		  }
+		  // All bytes are decoded at once with the platform charset, as writeTextFileJNLP wrote them.
 		  result=sb.toString();
-		  is.close();
 		  return result;
 	  }
 	  public static String readFromURL(URL url)
@@ -209,11 +223,14 @@ public class Helper {
 			  byte[] buff= null;
 			  buff = new byte[1024];
 			  int len_=0;
-			  StringBuffer sb = new StringBuffer();
-			  while((len_=is.read(buff))!=-1)
-				  sb.append(new String(buff,0,len_,"UTF-8"));
-			  res=sb.toString();  	
-			  is.close();
+			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			  try {
+				  while((len_=is.read(buff))!=-1)
+					  sb.write(buff,0,len_);
+			  } finally {
+				  is.close();
+			  }
+			  res=sb.toString("UTF-8");
 		  } catch(Throwable t) {
 			  System.out.println("EXCEPTION in readFromURL ["+url+"] :"+throwable2String(t));
 		  }
@@ -284,11 +301,14 @@ public class Helper {
 			  byte[] buff= null;
 			  buff = new byte[1024];
 			  int len_=0;
-			  StringBuffer sb = new StringBuffer();
-			  while((len_=fis.read(buff))!=-1)
-				  sb.append(new String(buff,0,len_));
+			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			  try {
+				  while((len_=fis.read(buff))!=-1)
+					  sb.write(buff,0,len_);
+			  } finally {
+				  fis.close();
+			  }
 			  result=sb.toString();  	
-			  fis.close();
 		  } catch(Throwable t) {
 		  }
 		  return result;
@@ -301,10 +321,13 @@ public class Helper {
 		  try {
 			  (new File(fileName)).delete();
 			  if(s!=null) {
-				  (new File(fileName)).getParentFile().mkdirs();
+				  (new File(fileName)).getAbsoluteFile().getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(fileName);
-				fos.write(s.getBytes());
-				fos.close();
+				try {
+					fos.write(s.getBytes());
+				} finally {
+					fos.close();
+				}
 			  }
 		  } catch(Throwable t) {
 			  System.out.println("writeTextFile Exception: "+t.toString());

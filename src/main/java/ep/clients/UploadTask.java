@@ -1,5 +1,6 @@
 package ep.clients;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,14 +90,17 @@ public class UploadTask extends SwingWorker<String, Void> {
 			return null;
 		}
 		InputStream in = conn.getInputStream();
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int read;
-		while ((read = in.read(buf)) != -1) {
-			sb.append(new String(buf, 0, read, "UTF-8"));
+		try {
+			while ((read = in.read(buf)) != -1) {
+				sb.write(buf, 0, read);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		String answer = sb.toString().trim();
+		String answer = sb.toString("UTF-8").trim();
 		if ("".equals(answer) || answer.startsWith("#Result=ERROR")) {
 			m_debugFrame.append("upload failed, server answer:" + answer);
 			return null;

@@ -3,12 +3,14 @@ package ep.clients;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -52,6 +54,9 @@ class HelperTest {
 		assertEquals(Arrays.asList(path + "-page1.JPG", path + "-page2.JPG"), Helper.convertToJpg(tiff.getPath(), path, "TIF", 80));
 		assertEquals(40, ImageIO.read(new File(path + "-page1.JPG")).getWidth());
 		assertEquals(10, ImageIO.read(new File(path + "-page2.JPG")).getHeight());
+		for (File open : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(tiff.getCanonicalPath(), open.getCanonicalPath(), "the TIFF is still open");
+		}
 	}
 
 	@Test
@@ -106,6 +111,14 @@ class HelperTest {
 		assertEquals("/media/cd", Helper.readTextFile(text));
 		Helper.writeTextFile(text, null);
 		assertFalse(new File(text).exists());
+		Helper.writeTextFile("HelperTest-saved.txt", "in the working folder");
+		assertEquals("in the working folder", Helper.readTextFile("HelperTest-saved.txt"));
+		Helper.writeTextFile("HelperTest-saved.txt", null);
+
+		File page = new File(tmp, "page.txt");
+		String accented = new String(new char[1023]).replace('\0', 'a') + "\u00e9\u0151";
+		Files.write(page.toPath(), accented.getBytes("UTF-8"));
+		assertEquals(accented, Helper.readFromURL(page.toURI().toURL()));
 
 		for (String name : new String[] { "erad1.exe", "erad2.tmp", "other.exe" }) {
 			assertTrue(new File(tmp, name).createNewFile());

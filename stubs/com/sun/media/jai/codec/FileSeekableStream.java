@@ -16,4 +16,8 @@ public class FileSeekableStream {
 	public FileSeekableStream(File file) throws IOException {
 		m_input = new FileImageInputStream(file);
 	}
+
+	public void close() throws IOException {
+		m_input.close();
+	}
 }
