@@ -8,6 +8,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -200,15 +201,15 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 				if (obj instanceof UploadTask) {
 					m_debugFrame.append("Upload Task finished");
 					// A null result means the upload failed. Otherwise the browser is redirected,
-					// passing the server-side temp name and the study directory. cFilesOnly is
-					// appended only in individual-file mode.
+					// passing the server-side temp name and the study directory, URL-encoded as
+					// Helper.URLDecode reads it. cFilesOnly is appended only in individual-file mode.
 					String tempname = (String) m_uploadTask.get();
 					if (tempname != null) {
                         m_debugFrame.append("temp file name:" + tempname);
 						m_debugFrame.append("study dir:" + m_studyDir);
 						getAppletContext().showDocument(
 								new URL(m_redirectURL + "&cTempName="
-										+ tempname + "&cStudydir=" + m_studyDir+(m_isDicomdir?"":"&cFilesOnly=true")));
+										+ tempname + "&cStudydir=" + URLEncoder.encode(m_studyDir, "ISO-8859-1")+(m_isDicomdir?"":"&cFilesOnly=true")));
 					} else {
 						done("ARCHIVE_DICOMDIR_IMPORT_APPLET_ERROR");
 					}

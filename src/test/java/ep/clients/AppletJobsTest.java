@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.Format;
 import java.util.ArrayList;
@@ -202,12 +203,13 @@ class AppletJobsTest {
 
 	@Test
 	void fileUploaderUploadsTheDicomdir() throws Exception {
-		File dicomdir = write(new File(tmp, "cd"), "DICOMDIR", "dicomdir bytes");
+		File dicomdir = write(new File(tmp, "cd #1 & 2"), "DICOMDIR", "dicomdir bytes");
 		FileUploader applet = fileUploader(new File[] { dicomdir }, "/cases/uploaddicomdir.jsp");
 		click(applet);
 		String shown = ((Browser) applet.getAppletContext()).next();
 		String stored = lastUpload().group(3);
-		assertEquals(base + "/cases/import.jsp?a=1&cTempName=" + stored + "&cStudydir=" + dicomdir.getParent(), shown);
+		assertEquals(base + "/cases/import.jsp?a=1&cTempName=" + stored + "&cStudydir="
+				+ URLEncoder.encode(dicomdir.getParent(), "ISO-8859-1"), shown);
 		assertEquals("dicomdir bytes", new String(Files.readAllBytes(new File(uploads, stored).toPath()), "UTF-8"));
 	}
 
@@ -223,8 +225,8 @@ class AppletJobsTest {
 			String shown = ((Browser) applet.getAppletContext()).next();
 			Matcher upload = lastUpload();
 			assertEquals("S1", upload.group(1));
-			assertEquals(base + "/cases/import.jsp?a=1&cTempName=" + upload.group(3) + "&cStudydir=" + dir
-					+ "&cFilesOnly=true", shown);
+			assertEquals(base + "/cases/import.jsp?a=1&cTempName=" + upload.group(3) + "&cStudydir="
+					+ URLEncoder.encode(dir.getPath(), "ISO-8859-1") + "&cFilesOnly=true", shown);
 			assertEquals(Arrays.asList("IM1", "IM2"), entries(new File(uploads, upload.group(3))));
 			assertEquals(dir.getPath(), Helper.readTextFile(tmp + "/" + FileUploader.SAVED_DIR_FILENAME));
 		} finally {
