@@ -90,11 +90,14 @@ class MultiParam {
 				FileInputStream in = new FileInputStream(file);
 				byte buf[] = new byte[8192];
 				int totread=0, read;
-				// Loops until read returns -1. A read of 0 bytes writes nothing and continues.
-				while(0 <= (read = in.read(buf))) {
-				    out.write(buf, 0, read);
+				try {
+					// Loops until read returns -1. A read of 0 bytes writes nothing and continues.
+					while(0 <= (read = in.read(buf))) {
+					    out.write(buf, 0, read);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 
 				out.write((CRLF).getBytes("UTF8"));
 			}
@@ -129,10 +132,13 @@ class MultiParam {
 				FileInputStream in = new FileInputStream(file);
 				byte buf[] = new byte[2048];
 				int totread=0, read;
-				while(0 <= (read = in.read(buf))) {
-					nextbufpos = copyBytes(buf, read, buffer, nextbufpos);
+				try {
+					while(0 <= (read = in.read(buf))) {
+						nextbufpos = copyBytes(buf, read, buffer, nextbufpos);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				nextbufpos = copyBytes(CRLF.getBytes("UTF8"), buffer, nextbufpos);
 			}
 		} else {

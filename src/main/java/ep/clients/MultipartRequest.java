@@ -77,11 +77,11 @@ public class MultipartRequest {
         for(i=0; i<20; i++) {
         	n = rand.nextInt(54);
         	if(n<10)
-        		bound += ('0'+n);
+        		bound += (char)('0'+n);
         	else if(n<34)
-        		bound += ('a'+(n-10));
+        		bound += (char)('a'+(n-10));
         	else
-        		bound += ('A'+(n-34));
+        		bound += (char)('A'+(n-34));
         }
         return bound + time.substring(5);
     }
