@@ -55,6 +55,7 @@ public class GetViewerVersionApplet extends JApplet
 
 	public void init()
 	{
+		isServerOrSessionIdNullOrInitError = false;
 		try
 		{
 			SwingUtilities.invokeAndWait(new Runnable()
@@ -162,7 +163,10 @@ public class GetViewerVersionApplet extends JApplet
 
 		try
 		{
-			WinRegistry.deleteKey( createKey( currentUserTestSetup ), currentUserTestSetup );
+			int hkey = createKey( currentUserTestSetup );
+			WinRegistry.deleteKey( hkey, currentUserTestSetup );
+			// Only the machine-wide root shows the admin rights; createKey falls back to the per-user one.
+			result = ( hkey == -2147483646 );
 		}
 		catch ( Exception e )
 		{
@@ -969,6 +973,14 @@ public class GetViewerVersionApplet extends JApplet
 		try
 		{
 			URL viewerURL = new URL( urlStr );
+			URL serverURL = new URL( getParameter( "server" ) );
+
+			// The installer is run, so it is taken only from the applet's own server, over its protocol.
+			if ( !viewerURL.getProtocol().equals( serverURL.getProtocol() ) || !viewerURL.getHost().equalsIgnoreCase( serverURL.getHost() ) || viewerURL.getPort() != serverURL.getPort() )
+			{
+				m_debugFrame.append( "The viewer is downloaded only from the server: " + serverURL );
+				return null;
+			}
 			in = viewerURL.openStream();
 		}
 		catch ( Exception e )
@@ -1106,14 +1118,11 @@ public class GetViewerVersionApplet extends JApplet
 			// Close the streams.
 			try
 			{
+				closeInputStream( bis );
 				if ( bos != null )
 				{
 					bos.flush();
 					bos.close();
-				}
-				if ( bis != null )
-				{
-					bis.close();
 				}
 			}
 			catch ( Exception e )
