@@ -170,8 +170,8 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 		chooser
 				.setApproveButtonToolTipText(LocalizedHandler
 						.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_OPEN_TOOLTIP"));
-		// 0 is JFileChooser.APPROVE_OPTION. Cancel or an error leaves files as null.
-		if (0==chooser.showOpenDialog(null)) {
+		// Cancel or an error leaves files as null.
+		if (JFileChooser.APPROVE_OPTION==chooser.showOpenDialog(null)) {
 			files = chooser.getSelectedFiles();
 		}		
 		return files;

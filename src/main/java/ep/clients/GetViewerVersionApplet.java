@@ -166,7 +166,7 @@ public class GetViewerVersionApplet extends JApplet
 			int hkey = createKey( currentUserTestSetup );
 			WinRegistry.deleteKey( hkey, currentUserTestSetup );
 			// Only the machine-wide root shows the admin rights; createKey falls back to the per-user one.
-			result = ( hkey == -2147483646 );
+			result = ( hkey == WinRegistry.HKEY_LOCAL_MACHINE );
 		}
 		catch ( Exception e )
 		{
@@ -293,7 +293,7 @@ public class GetViewerVersionApplet extends JApplet
 
 	private int createShowOptionDialog( Object message, String title, int optionType, int messageType, Object[] options )
 	{
-		int    result = -1;
+		int    result = JOptionPane.CLOSED_OPTION;
 
 		JOptionPane pane = new JOptionPane( message, messageType, optionType, null, options, null );
 
@@ -326,7 +326,7 @@ public class GetViewerVersionApplet extends JApplet
 
 	private void createShowAndProcessGetViewerDialogBox( final String strServerVersion, final String strViewerVersion, final String strViewerDownloadUrl, final boolean bUpgrade )
 	{
-		int answer            = -1;
+		int answer            = JOptionPane.CLOSED_OPTION;
 		String yesTerm        = LocalizedHandler.getSimpleMessage( "termYESUPPER" );
 		String noTerm         = LocalizedHandler.getSimpleMessage( "termNOUPPER" );
 		String message        = null;
@@ -492,8 +492,8 @@ public class GetViewerVersionApplet extends JApplet
 					try
 					{
 						m_debugFrame.append( "Set Refuse Version.\nWriting 'TodayVersion'" + ( !bCheckBox ? " and 'TodayDate' values" : " value" ) + " to registry..." );
-						int hkey = -2147483646;
-						int[] hkeys = new int[] { -2147483646, -2147483647 };
+						int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
+						int[] hkeys = new int[] { WinRegistry.HKEY_LOCAL_MACHINE, WinRegistry.HKEY_CURRENT_USER };
 						String setRegisterValue = null; // The registry version's value
 						Integer wow64 = null;
 						List<String> subKey = null; // Helps to find the appropriate registry key (currentuser or localmachine).
@@ -616,7 +616,7 @@ public class GetViewerVersionApplet extends JApplet
 
 	/**
 	 * Creates the key to the required register.
-	 * Tries the root key -2147483646 first and falls back to -2147483647.
+	 * Tries the root key HKEY_LOCAL_MACHINE first and falls back to HKEY_CURRENT_USER.
 	 *
 	 * @param subKey (String) (or null) the sub key name
 	 * @return the key id
@@ -626,7 +626,7 @@ public class GetViewerVersionApplet extends JApplet
 	 */
 	private int createKey( String subKey ) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException
 	{
-		int			   toExecute        = -2147483646;
+		int			   toExecute        = WinRegistry.HKEY_LOCAL_MACHINE;
 
 		if ( subKey == null || subKey.length() == 0 )
 		{
@@ -639,7 +639,7 @@ public class GetViewerVersionApplet extends JApplet
 		}
 		catch ( Exception e )
 		{
-			toExecute = -2147483647;
+			toExecute = WinRegistry.HKEY_CURRENT_USER;
 			try
 			{
 				WinRegistry.createKey( toExecute, subKey );
@@ -799,7 +799,7 @@ public class GetViewerVersionApplet extends JApplet
 	private String getValueFromRegistry( String valueName, Integer hkey )
 	{
 		String value = null;
-		int registryHkey = ( hkey == null ? -2147483646 : hkey.intValue() );
+		int registryHkey = ( hkey == null ? WinRegistry.HKEY_LOCAL_MACHINE : hkey.intValue() );
 		List<Integer> wow6432Keys = getWow64KeysList( false );
 
 		if ( valueName == null || valueName.length() == 0 )
@@ -823,8 +823,7 @@ public class GetViewerVersionApplet extends JApplet
 				{
 					if ( wow6432Key != 0 && bUpdate32bitViewer == null )
 					{
-						// 512 is the 32 bit registry view
-						bUpdate32bitViewer = ( wow6432Key == 512 );
+						bUpdate32bitViewer = ( wow6432Key == WinRegistry.KEY_WOW64_32KEY );
 						m_debugFrame.append( ( bUpdate32bitViewer ? "Update 32 bit viewer." : "Update 64 bit viewer." ) + "wow64: " + wow6432Key );
 					}
 
@@ -849,7 +848,7 @@ public class GetViewerVersionApplet extends JApplet
 	private RegistryValue getValueFromRegistryForced( String valueName )
 	{
 		RegistryValue result = null;
-		int[] registryKeys = new int[] { -2147483646, -2147483647 };
+		int[] registryKeys = new int[] { WinRegistry.HKEY_LOCAL_MACHINE, WinRegistry.HKEY_CURRENT_USER };
 		List<Integer> wow6432Keys = getWow64KeysList( true );
 
 		if ( valueName == null || valueName.length() == 0 )
@@ -903,7 +902,7 @@ public class GetViewerVersionApplet extends JApplet
 	}
 
 	/**
-	 * Get all wow6432Key values (512: 32 bit registry view, 256: 64 bit registry view).
+	 * Get all wow6432Key values (KEY_WOW64_32KEY: 32 bit registry view, KEY_WOW64_64KEY: 64 bit registry view).
 	 *
 	 * @param allKeys get all keys if true, false otherwise
 	 * @return all wow6432Key values
@@ -922,18 +921,18 @@ public class GetViewerVersionApplet extends JApplet
 			// 64 bit OS
 			if ( bUpdate32bitViewer == null || allKeys )
 			{
-				result.addLast( 512 );
-				result.addLast( 256 );
+				result.addLast( WinRegistry.KEY_WOW64_32KEY );
+				result.addLast( WinRegistry.KEY_WOW64_64KEY );
 			}
 			else
 			{
 				if ( bUpdate32bitViewer == true )
 				{
-					result.addLast( 512 );
+					result.addLast( WinRegistry.KEY_WOW64_32KEY );
 				}
 				else
 				{
-					result.addLast( 256 );
+					result.addLast( WinRegistry.KEY_WOW64_64KEY );
 				}
 			}
 		}

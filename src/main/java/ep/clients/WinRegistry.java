@@ -5,14 +5,18 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg.HKEY;
 
 /**
- * Windows registry access. hkey is a root key (-2147483646 = HKEY_LOCAL_MACHINE,
- * -2147483647 = HKEY_CURRENT_USER); wow64 is the extra access flag (0, 256 = the 64 bit view,
- * 512 = the 32 bit view).
+ * Windows registry access. hkey is a root key (HKEY_LOCAL_MACHINE or HKEY_CURRENT_USER); wow64 is
+ * the extra access flag (0, KEY_WOW64_64KEY = the 64 bit view, KEY_WOW64_32KEY = the 32 bit view).
  */
 public class WinRegistry {
+	public static final int HKEY_CURRENT_USER = 0x80000001;
+	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	public static final int KEY_WOW64_32KEY = WinNT.KEY_WOW64_32KEY;
+	public static final int KEY_WOW64_64KEY = WinNT.KEY_WOW64_64KEY;
 
 	public static void createKey(int hkey, String key)
 			throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
