@@ -130,7 +130,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 		File[] files=null;
 		String prevDir=null;
 		if(m_tempdir!=null) {
-			prevDir = (String) Helper.readTextFile(m_tempdir+"/"+SAVED_DIR_FILENAME);
+			prevDir = Helper.readTextFile(m_tempdir+"/"+SAVED_DIR_FILENAME);
 		}
 		JFileChooser chooser = new JFileChooser(prevDir);
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -203,7 +203,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 					// A null result means the upload failed. Otherwise the browser is redirected,
 					// passing the server-side temp name and the study directory, URL-encoded as
 					// Helper.URLDecode reads it. cFilesOnly is appended only in individual-file mode.
-					String tempname = (String) m_uploadTask.get();
+					String tempname = m_uploadTask.get();
 					if (tempname != null) {
                         m_debugFrame.append("temp file name:" + tempname);
 						m_debugFrame.append("study dir:" + m_studyDir);
@@ -217,7 +217,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 					m_debugFrame.append("compress task finished");
 					// When compression finishes, the upload is chained: the local archive is sent
 					// to the files URL with the session ID.
-					String localTempName = (String) m_compressTask.get();
+					String localTempName = m_compressTask.get();
 					m_debugFrame
 							.append("Local temp file name:" + localTempName);
 					m_progressPanel

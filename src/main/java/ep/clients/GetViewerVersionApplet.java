@@ -630,7 +630,7 @@ public class GetViewerVersionApplet extends JApplet
 
 		if ( subKey == null || subKey.length() == 0 )
 		{
-			subKey = GetViewerVersionApplet.CURRENT_USER_SETUP;
+			subKey = CURRENT_USER_SETUP;
 		}
 
 		try
@@ -715,7 +715,7 @@ public class GetViewerVersionApplet extends JApplet
 			return false;
 		}
 
-		if ( strRefusedVersion.equals( GetViewerVersionApplet.REFUSE_ALL ) )
+		if ( strRefusedVersion.equals( REFUSE_ALL ) )
 		{
 			if ( viewerVersion != null && viewerVersion.length() > 0 )
 			{

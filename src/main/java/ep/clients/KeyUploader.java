@@ -169,7 +169,7 @@ public class KeyUploader extends JApplet
 			m_progressPanel.setProgress(progress);
 		} else if ("state" == evt.getPropertyName()) {
 			// Only the DONE state matters; STARTED and PENDING events are ignored.
-			if(((SwingWorker.StateValue)evt.getNewValue())!=SwingWorker.StateValue.DONE) return;
+			if(evt.getNewValue()!=SwingWorker.StateValue.DONE) return;
 			Object source=evt.getSource();
 			try{
 				if(source instanceof UploadTask){

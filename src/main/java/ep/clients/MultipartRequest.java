@@ -133,7 +133,7 @@ public class MultipartRequest {
     	boolean found = false;
     	int i;
         for(i=0; i<m_params.size(); i++) {
-        	MultiParam pr = (MultiParam)(m_params.get(i));
+        	MultiParam pr = m_params.get(i);
         	// Matches both name and type. Every match is updated, so an existing duplicate gets
         	// the new value too.
         	if(paramName.equals(pr.m_paramName) && type==pr.m_paramType) {
@@ -168,7 +168,7 @@ public class MultipartRequest {
     	byte[] boundaryBytes = boundaryLine.getBytes("UTF8");
     	MultiParam pr;
         for(i=0; i<m_params.size(); i++) {
-			pr = (MultiParam)m_params.get(i);
+			pr = m_params.get(i);
             stream.write(boundaryBytes);
             pr.writeTo(stream);
         }
@@ -187,7 +187,7 @@ public class MultipartRequest {
     	String boundaryLine = "--" + m_boundary + CRLF;
     	String closeBoundary = "--" + m_boundary + "--" + CRLF;
         for(i=0; i<m_params.size(); i++) {
-			pr = (MultiParam)m_params.get(i);
+			pr = m_params.get(i);
             // Boundary lengths are counted in chars, which equals bytes only for an ASCII
             // boundary.
             l += boundaryLine.length();
@@ -213,7 +213,7 @@ public class MultipartRequest {
     	byte[] ret = new byte[getBodyLength()];
     	byte[] boundaryBytes = boundaryLine.getBytes("UTF8");
         for(i=0; i<m_params.size(); i++) {
-			pr = (MultiParam)m_params.get(i);
+			pr = m_params.get(i);
             nextbufpos = MultiParam.copyBytes(boundaryBytes, ret, nextbufpos);
             nextbufpos = pr.getBytes(ret, nextbufpos);
         }

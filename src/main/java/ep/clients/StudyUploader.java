@@ -131,7 +131,7 @@ public class StudyUploader extends JApplet
 			m_debugFrame.append("    Progress: " + progress);
 			m_progressPanel.setProgress(progress);
 		} else if ("state" == evt.getPropertyName()) {
-			if(((SwingWorker.StateValue)evt.getNewValue())!=SwingWorker.StateValue.DONE) return;
+			if(evt.getNewValue()!=SwingWorker.StateValue.DONE) return;
 			Object source=evt.getSource();
 			try{
 				if(source instanceof CompressTask){
