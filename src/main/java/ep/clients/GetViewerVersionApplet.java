@@ -436,9 +436,7 @@ public class GetViewerVersionApplet extends JApplet
 					// Open the viewer installer.
 					try
 					{
-						Desktop desktop;
-						desktop = Desktop.getDesktop();
-						desktop.open( viewerFileToRun );
+						Desktop.getDesktop().open( viewerFileToRun );
 					}
 					catch ( Exception ex )
 					{
@@ -597,8 +595,6 @@ public class GetViewerVersionApplet extends JApplet
 	 */
 	private Object[] getDialogObjects( String questionMessage, JPanel pnRadio, JCheckBox cbNoShow, boolean bit64 )
 	{
-		String   strBit          = null;
-
 		if ( questionMessage == null || cbNoShow == null )
 		{
 			return new Object[] {};
@@ -609,9 +605,7 @@ public class GetViewerVersionApplet extends JApplet
 			return new Object[] { questionMessage, pnRadio, cbNoShow };
 		}
 
-		strBit = questionMessage + ( ( bit64 == true ) ? " ( 64 bit )" : " ( 32 bit )" );
-
-		return new Object[] { strBit, cbNoShow };
+		return new Object[] { questionMessage + ( ( bit64 == true ) ? " ( 64 bit )" : " ( 32 bit )" ), cbNoShow };
 	}
 
 	/**
@@ -950,8 +944,6 @@ public class GetViewerVersionApplet extends JApplet
 	 */
 	private File downloadViewer( String urlString, String destDirectoryPath, boolean downloadAs64bitViewer )
 	{
-		URL _32bitDownloadUrl = null;
-
 		InputStream in = null;
 		String urlStr = null;
 
@@ -997,8 +989,7 @@ public class GetViewerVersionApplet extends JApplet
 
 					try
 					{
-						_32bitDownloadUrl = new URL( urlStr.substring( 0, index ) + "32" );
-						in = _32bitDownloadUrl.openStream();
+						in = new URL( urlStr.substring( 0, index ) + "32" ).openStream();
 					}
 					catch ( Exception ex )
 					{
@@ -1202,11 +1193,6 @@ public class GetViewerVersionApplet extends JApplet
 			if ( path == null || !(new File(path).isDirectory()) )
 			{
 				return false;
-			}
-
-			if ( path == null )
-			{
-				return true;
 			}
 
 			try 

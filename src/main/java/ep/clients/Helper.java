@@ -150,7 +150,6 @@ public class Helper {
 		String s = (String) ret;
 		StringTokenizer st = new StringTokenizer(s,"|");
 		Color color=null;
-		String key=null;
 		try {
 			// nextToken throws once the tokens run out. The catch keeps whatever colors were
 			// already parsed.
@@ -195,13 +194,11 @@ public class Helper {
 
 	  }
 	  public static String readTextFileJNLP(URL url) throws UnavailableServiceException, FileNotFoundException, IOException {
-		  String result=null;
 		  PersistenceService ps = (PersistenceService) ServiceManager   
                   .lookup("javax.jnlp.PersistenceService");  
 		  FileContents fc = ps.get(url);   
 		  InputStream is = fc.getInputStream();
-		  byte[] buff=null;
-		  buff = new byte[1024];
+		  byte[] buff = new byte[1024];
 		  int len=0;
 		  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		  try {
@@ -212,16 +209,14 @@ public class Helper {
 			  is.close();
 		  }
 		  // All bytes are decoded at once with the platform charset, as writeTextFileJNLP wrote them.
-		  result=sb.toString();
-		  return result;
+		  return sb.toString();
 	  }
 	  public static String readFromURL(URL url)
 	  {
 		  String res=null;
 		  try {
 			  InputStream is = url.openStream();
-			  byte[] buff= null;
-			  buff = new byte[1024];
+			  byte[] buff = new byte[1024];
 			  int len_=0;
 			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			  try {
@@ -298,8 +293,7 @@ public class Helper {
 		  String result=null;
 		  try {
 			  FileInputStream fis = new FileInputStream(s);
-			  byte[] buff= null;
-			  buff = new byte[1024];
+			  byte[] buff = new byte[1024];
 			  int len_=0;
 			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			  try {

@@ -89,7 +89,7 @@ class MultiParam {
 
 				FileInputStream in = new FileInputStream(file);
 				byte buf[] = new byte[8192];
-				int totread=0, read;
+				int read;
 				try {
 					// Loops until read returns -1. A read of 0 bytes writes nothing and continues.
 					while(0 <= (read = in.read(buf))) {
@@ -131,7 +131,7 @@ class MultiParam {
 				).getBytes("UTF8"), buffer, nextbufpos);
 				FileInputStream in = new FileInputStream(file);
 				byte buf[] = new byte[2048];
-				int totread=0, read;
+				int read;
 				try {
 					while(0 <= (read = in.read(buf))) {
 						nextbufpos = copyBytes(buf, read, buffer, nextbufpos);

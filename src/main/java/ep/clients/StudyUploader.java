@@ -155,9 +155,8 @@ public class StudyUploader extends JApplet
 						m_debugFrame.append("StudyUIDS"+m_studyuids);
 						StringTokenizer st=new StringTokenizer(m_studyuids,";");
 						while(st.hasMoreTokens()){
-							String sc=st.nextToken();
 							fields.add("cGr");
-							values.add(sc);
+							values.add(st.nextToken());
 						}
 					}
 					
