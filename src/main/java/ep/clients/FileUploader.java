@@ -36,7 +36,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 	ProgressPanel m_progressPanel;
 	ResultPanel m_resultPanel;
 	ButtonPanel m_buttonPanel;
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 	boolean m_debug;
 	String m_uploadURL;
 	String m_uploadURLFiles;
@@ -94,8 +94,8 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 						"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING_DICOMDIR" });
 		// The three cards added below are "BUTTON", "RESULT" and "PROGRESS". The names passed to
 		// show() elsewhere must match these strings.
-		m_mainPanel = new CardLayout();
-		setLayout(m_mainPanel);
+		m_cardLayout = new CardLayout();
+		setLayout(m_cardLayout);
 		this.getRootPane().setBorder(
 				new LineBorder(Color.BLACK, 1));
 
@@ -234,7 +234,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 				else if (obj instanceof WaitTask) {
 					// WaitTask is the pause after a result message. When it ends, the view returns
 					// to the start button.
-					m_mainPanel.show(getContentPane(), "BUTTON");
+					m_cardLayout.show(getContentPane(), "BUTTON");
 				}
 			} catch (Exception ex) {
 				m_debugFrame.append("EXCEPTION: " + ex.toString());
@@ -245,7 +245,7 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 
 	public void actionPerformed(ActionEvent evt) {
 		m_debugFrame.append("Start button has been clicked BUUU");
-		m_mainPanel.show(getContentPane(), "PROGRESS");
+		m_cardLayout.show(getContentPane(), "PROGRESS");
 		// The progress card is shown before the dialog opens, so it sits behind the chooser while
 		// the user picks files.
 		File[] files=getFiles();
@@ -320,9 +320,9 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 	 * Shows the localized message for the given key. After 2000 ms the WaitTask finishes, and
 	 * propertyChange switches back to the button card.
 	 */
-	void done(String ERROR) {
-		m_resultPanel.setResult(LocalizedHandler.getSimpleMessage(ERROR),null);
-		m_mainPanel.show(getContentPane(), "RESULT");
+	void done(String resource) {
+		m_resultPanel.setResult(LocalizedHandler.getSimpleMessage(resource),null);
+		m_cardLayout.show(getContentPane(), "RESULT");
 		WaitTask task = new WaitTask(2000);
 		task.addPropertyChangeListener(this);
 		task.execute();

@@ -620,7 +620,7 @@ public class GetViewerVersionApplet extends JApplet
 	 */
 	private int createKey( String subKey ) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException
 	{
-		int			   toExecute        = WinRegistry.HKEY_LOCAL_MACHINE;
+		int hkey = WinRegistry.HKEY_LOCAL_MACHINE;
 
 		if ( subKey == null || subKey.length() == 0 )
 		{
@@ -629,16 +629,16 @@ public class GetViewerVersionApplet extends JApplet
 
 		try
 		{
-			WinRegistry.createKey( toExecute, subKey );
+			WinRegistry.createKey( hkey, subKey );
 		}
 		catch ( Exception e )
 		{
-			toExecute = WinRegistry.HKEY_CURRENT_USER;
+			hkey = WinRegistry.HKEY_CURRENT_USER;
 			try
 			{
-				WinRegistry.createKey( toExecute, subKey );
+				WinRegistry.createKey( hkey, subKey );
 
-				return toExecute;
+				return hkey;
 			}
 			catch( Exception ex )
 			{
@@ -657,7 +657,7 @@ public class GetViewerVersionApplet extends JApplet
 			throw ( InvocationTargetException ) e;
 		}
 
-		return toExecute;
+		return hkey;
 	}
 
 	/**
@@ -1034,20 +1034,20 @@ public class GetViewerVersionApplet extends JApplet
 	 *
 	 * @param in (InputStream) input stream.
 	 * @param name (String) name of the downloaded file
-	 * @param extention (String) extension of the downloaded file
+	 * @param extension (String) extension of the downloaded file
 	 * @param destDirectoryPath (String) directory path where to save the file.
 	 * @param fileNameAsParameterName (boolean) true if the downloaded file's name will be the parameters name false otherwise
 	 * @return File downloaded file
 	 */
-	private File downloadFile( InputStream in, String name, String extention, String destDirectoryPath, boolean fileNameAsParameterName )
+	private File downloadFile( InputStream in, String name, String extension, String destDirectoryPath, boolean fileNameAsParameterName )
 	{
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 		if ( in == null ||
 				name == null ||
 				name.length() < 3 ||
-				extention == null ||
-				extention.equals( "" ) ||
+				extension == null ||
+				extension.equals( "" ) ||
 				destDirectoryPath == null )
 		{
 			m_debugFrame.append( "Download error because of the wrong downloadFile method's parameters." );
@@ -1059,7 +1059,7 @@ public class GetViewerVersionApplet extends JApplet
 
 		if ( fileNameAsParameterName )
 		{
-			String fullName = name + extention;
+			String fullName = name + extension;
 			m_debugFrame.append("Deleting old file ( " + fullName +" ) from destDirectoryPath:" + destDirectoryPath);
 			Helper.deleteFiles( destDirectoryPath, fullName );
 			destFile = new File( destDirectoryPath + fullName );
@@ -1071,7 +1071,7 @@ public class GetViewerVersionApplet extends JApplet
 			Helper.deleteFiles( destDirectoryPath, name );
 			try
 			{
-				destFile = File.createTempFile( name, extention, new File( destDirectoryPath ) );
+				destFile = File.createTempFile( name, extension, new File( destDirectoryPath ) );
 			}
 			catch (Exception e)
 			{

@@ -217,11 +217,11 @@ public class Helper {
 		  try {
 			  InputStream is = url.openStream();
 			  byte[] buff = new byte[1024];
-			  int len_=0;
+			  int len=0;
 			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			  try {
-				  while((len_=is.read(buff))!=-1)
-					  sb.write(buff,0,len_);
+				  while((len=is.read(buff))!=-1)
+					  sb.write(buff,0,len);
 			  } finally {
 				  is.close();
 			  }
@@ -289,16 +289,16 @@ public class Helper {
 	  /**
 	   * Returns null if the file cannot be read. Callers use null to mean "no saved value".
 	   */
-	  public static String readTextFile(String s) {
+	  public static String readTextFile(String fileName) {
 		  String result=null;
 		  try {
-			  FileInputStream fis = new FileInputStream(s);
+			  FileInputStream fis = new FileInputStream(fileName);
 			  byte[] buff = new byte[1024];
-			  int len_=0;
+			  int len=0;
 			  ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			  try {
-				  while((len_=fis.read(buff))!=-1)
-					  sb.write(buff,0,len_);
+				  while((len=fis.read(buff))!=-1)
+					  sb.write(buff,0,len);
 			  } finally {
 				  fis.close();
 			  }

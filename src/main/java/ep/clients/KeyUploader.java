@@ -31,7 +31,7 @@ public class KeyUploader extends JApplet
 	DebugFrame m_debugFrame;
 	ProgressPanel m_progressPanel;
 	ResultPanel m_resultPanel;
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 	boolean m_debug;
 	String m_uploadURL;
 	String m_redirectURL;
@@ -75,25 +75,25 @@ public class KeyUploader extends JApplet
 	void createGUI(){
 		// The session id is read here but is not passed to the upload task in this applet.
 		m_sessionID=this.getParameter("sessionid");
-		m_mainPanel = new CardLayout();
-		this.setLayout(m_mainPanel);
+		m_cardLayout = new CardLayout();
+		this.setLayout(m_cardLayout);
 		
 		this.getRootPane().setBorder(new LineBorder(Color.BLACK, 1));
     	        
-        JButton sbButton = new JButton("Select Private Key File from a removable device");  
-        sbButton.addActionListener(this);
-        sbButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+        JButton startButton = new JButton("Select Private Key File from a removable device");  
+        startButton.addActionListener(this);
+        startButton.setAlignmentX(Component.CENTER_ALIGNMENT);
         // Card names "BUTTON", "REMOVEBUTTON", "RESULT" and "PROGRESS" are the keys later passed
         // to show(); renaming one here means renaming every show() call.
-        this.add(new ButtonPanel(sbButton),"BUTTON");
+        this.add(new ButtonPanel(startButton),"BUTTON");
         
         
         // Both buttons share this applet as listener, so actionPerformed tells them apart by
         // m_remove and not by the event source.
-        JButton sbuButton = new JButton("Now eject the media with the Private Key File, then press this button");  
-        sbuButton.addActionListener(this);
-        sbuButton.setAlignmentX(Component.CENTER_ALIGNMENT);
-        this.add(new ButtonPanel(sbuButton),"REMOVEBUTTON");
+        JButton removeButton = new JButton("Now eject the media with the Private Key File, then press this button");  
+        removeButton.addActionListener(this);
+        removeButton.setAlignmentX(Component.CENTER_ALIGNMENT);
+        this.add(new ButtonPanel(removeButton),"REMOVEBUTTON");
         
         m_resultPanel = new ResultPanel();
         this.add(m_resultPanel,"RESULT");
@@ -184,14 +184,14 @@ public class KeyUploader extends JApplet
 						m_remove=true;
 						// Switching to remove mode makes the next button click run the eject check
 						// instead of a new upload.
-						m_mainPanel.show(this.getContentPane(), "REMOVEBUTTON");
+						m_cardLayout.show(this.getContentPane(), "REMOVEBUTTON");
 					}else{
 						done("Error Uploading File");
 					}
 				}else if(source instanceof WaitTask){
 					// A WaitTask finishes two seconds after done(), which returns the user to the
 					// start button.
-					m_mainPanel.show(this.getContentPane(), "BUTTON");
+					m_cardLayout.show(this.getContentPane(), "BUTTON");
 				}
 			}catch(Exception e){
 				m_debugFrame.append("EXCEPTION: "+e.toString());
@@ -227,7 +227,7 @@ public class KeyUploader extends JApplet
 			m_debugFrame.append("Start button has been clicked BUUU");
 			// The progress card is shown before the chooser opens, so a cancel passes through
 			// done() and returns to the start after the wait.
-			m_mainPanel.show(this.getContentPane(), "PROGRESS");
+			m_cardLayout.show(this.getContentPane(), "PROGRESS");
 		
 			File selectedFile=getFile();
 			if(selectedFile==null){
@@ -268,7 +268,7 @@ public class KeyUploader extends JApplet
 	 */
 	void done(String message){
 		m_resultPanel.setResult(message, null);
-		m_mainPanel.show(this.getContentPane(), "RESULT");
+		m_cardLayout.show(this.getContentPane(), "RESULT");
 		WaitTask waitTask=new WaitTask(2000);
 		waitTask.addPropertyChangeListener(this);
 		waitTask.execute();

@@ -25,7 +25,7 @@ public class StudyUploader extends JApplet
 	DebugFrame m_debugFrame;
 	ProgressPanel m_progressPanel;
 	ResultPanel m_resultPanel;
-	CardLayout m_mainPanel;
+	CardLayout m_cardLayout;
 	boolean m_debug;
 	String m_uploadURL;
 	String m_redirectURL;
@@ -90,8 +90,8 @@ public class StudyUploader extends JApplet
 				"ARCHIVE_DICOMDIR_IMPORT_APPLET_UPLOADING"
 			}
 		);
-		m_mainPanel = new CardLayout();
-		this.setLayout(m_mainPanel);
+		m_cardLayout = new CardLayout();
+		this.setLayout(m_cardLayout);
 		
 		this.getRootPane().setBorder(new LineBorder(Color.BLACK, 1));
         m_progressPanel = new ProgressPanel(
