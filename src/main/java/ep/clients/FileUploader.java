@@ -101,10 +101,10 @@ public class FileUploader extends JApplet implements PropertyChangeListener,
 
 		JButton startButton = new JButton(LocalizedHandler
 				.getSimpleMessage("ARCHIVE_DICOMDIR_IMPORT_APPLET_SELECT"));
-		startButton.addActionListener(FileUploader.this);
+		startButton.addActionListener(this);
 		startButton
 				.setAlignmentX(JApplet.CENTER_ALIGNMENT);
-		add((new ButtonPanel(startButton)), "BUTTON");
+		add(new ButtonPanel(startButton), "BUTTON");
 		m_resultPanel = new ResultPanel();
 		add(m_resultPanel, "RESULT");
 		m_debugFrame = new DebugFrame();
